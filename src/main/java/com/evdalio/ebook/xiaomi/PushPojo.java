@@ -1,0 +1,38 @@
+package com.evdalio.ebook.xiaomi;
+
+import com.evdalio.ebook.view.TaskListener;
+
+public class PushPojo {
+    public TaskListener taskSuccessCb;
+    public TaskListener taskErrorCb;
+    public String aimPath;
+    public long allLength;
+    /**
+     * Pack size is counted in chars of sendStr.
+     */
+    public int byteLength = 1024 * 10;
+    public String fileName;
+    public int packLength;
+    public String pagePath;
+    public String sendStr;
+
+
+    public void reset(){
+        // 25000 chars give 3 packs, the last holding 4520 chars; an empty string gives 0.
+        this.packLength = (int) Math.ceil(sendStr.length() / (double)byteLength);
+    }
+    public String getSubStr(int i){
+        int sIndex = i*byteLength;
+        int eIndex = i*byteLength + byteLength;
+        if (eIndex > sendStr.length()){
+            eIndex = sendStr.length();
+        }
+        return sendStr.substring(sIndex, eIndex);
+
+    }
+    public static void main(String[] args){
+        System.out.println((int)Math.ceil(2.5));
+        //00000002
+        System.out.println((""+(100000000+2)).substring(1));
+    }
+}
