@@ -1,0 +1,6 @@
+// Stand-in for the band maker's wear SDK (no registry serves it): runs the app against one simulated band.
+package com.xiaomi.xms.wearable.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
