@@ -19,6 +19,8 @@ import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.evdalio.ebook.view.CustomTitleBar;
 import com.xiaomi.xms.wearable.Wearable;
@@ -242,9 +244,9 @@ public class MainActivityTest extends AppTestBase {
                 .addAttribute(R.attr.rightText, "更多")
                 .build();
         CustomTitleBar bar = new CustomTitleBar(app, attrs);
-        assertEquals("书架", ((android.widget.TextView) bar.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals("更多", ((android.widget.TextView) bar.findViewById(R.id.tv_more)).getText().toString());
-        assertEquals(R.drawable.error, shadowOf(((android.widget.ImageView) bar.findViewById(R.id.iv_back)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.info, shadowOf(((android.widget.ImageView) bar.findViewById(R.id.iv_more)).getDrawable()).getCreatedFromResId());
+        assertEquals("书架", ((TextView) bar.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("更多", ((TextView) bar.findViewById(R.id.tv_more)).getText().toString());
+        assertEquals(R.drawable.error, shadowOf(((ImageView) bar.findViewById(R.id.iv_back)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.info, shadowOf(((ImageView) bar.findViewById(R.id.iv_more)).getDrawable()).getCreatedFromResId());
     }
 }
