@@ -21,6 +21,7 @@ import com.evdalio.ebook.utils.FileUtils;
 import com.evdalio.ebook.utils.FileUtils2;
 import com.evdalio.ebook.utils.MD5Util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -162,11 +163,11 @@ public class BaseActivity extends AppCompatActivity {
                     realPath = FileUtils2.getFilePathFromUri2(BaseActivity.this, databean);
                 }
                 if (realPath != null) {
-                    File file = new File(path);
+                    File file = new File(realPath);
                     if (file.exists()) {
-                        return path;
-                    } else if (path.contains("Android/data")) {
-                        path = readUriFile(getApplicationContext(), databean, path);
+                        return realPath;
+                    } else if (realPath.contains("Android/data")) {
+                        path = readUriFile(getApplicationContext(), databean, realPath);
                         if (path != null) {
                             return path;
                         }
@@ -182,13 +183,11 @@ public class BaseActivity extends AppCompatActivity {
         try {
             //通过Uri就可以拿到文件的输入流了
             InputStream inputStream = context.getContentResolver().openInputStream(fileUri);
-            if(inputStream.available()>1024*1024*4){
+            byte[] byteArray = readBytes(inputStream, 1024*1024*4); // 将文件内容读入字节数组，大于4M时为null
+            inputStream.close(); // 关闭输入流
+            if(byteArray==null){
                 return null;
             }
-            byte[] byteArray = new byte[inputStream.available()]; // 创建一个与文件大小相同的字节数组
-
-            inputStream.read(byteArray); // 将文件内容读入字节数组
-            inputStream.close(); // 关闭输入流
 
             File externalFilesDirectory = context.getExternalFilesDir(null); // 获取应用程序的外部文件存储目录
             File file = new File(externalFilesDirectory.getAbsolutePath() + File.separator + getFileName(originPath));
@@ -204,6 +203,23 @@ public class BaseActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * Reads the stream to its end, as available() may count only part of it; null once it holds
+     * more than maxLength bytes.
+     */
+    public static byte[] readBytes(InputStream inputStream, int maxLength) throws IOException {
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = inputStream.read(buffer)) != -1) {
+            outputStream.write(buffer, 0, read);
+            if (outputStream.size() > maxLength) {
+                return null;
+            }
+        }
+        return outputStream.toByteArray();
     }
 
     public static String getFileName(String path){

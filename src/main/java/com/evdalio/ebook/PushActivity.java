@@ -61,9 +61,7 @@ public class PushActivity extends BaseActivity {
             if(MainActivity.selectUri!=null) {
                 try {
                     InputStream inputStream = getContentResolver().openInputStream(MainActivity.selectUri);
-                    byte[] byteArray = new byte[inputStream.available()]; // 创建一个与文件大小相同的字节数组
-
-                    inputStream.read(byteArray); // 将文件内容读入字节数组
+                    byte[] byteArray = readBytes(inputStream, Integer.MAX_VALUE); // 将文件内容读入字节数组
                     inputStream.close(); // 关闭输入流
                     File externalFilesDirectory = getExternalFilesDir(null); // 获取应用程序的外部文件存储目录
                     File file = new File(externalFilesDirectory.getAbsolutePath() + File.separator + "tmp.txt");

@@ -18,8 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -45,6 +48,13 @@ public abstract class AppTestBase {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    /** The text as a provider's pipe gives it: in two chunks, only the first available at once. */
+    protected static InputStream piped(String text) {
+        int half = text.length() / 2;
+        return new SequenceInputStream(new ByteArrayInputStream(text.substring(0, half).getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream(text.substring(half).getBytes(StandardCharsets.UTF_8)));
     }
 
     protected static String text(Activity activity, int id) {

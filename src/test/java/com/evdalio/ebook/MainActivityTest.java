@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
@@ -223,7 +222,7 @@ public class MainActivityTest extends AppTestBase {
         // a file under another app's Android/data is copied in through its provider
         Uri content = Uri.parse("content://com.other.reader.files/books/7");
         Robolectric.setupContentProvider(OtherAppFiles.class, "com.other.reader.files");
-        shadowOf(app.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(BOOK.getBytes(StandardCharsets.UTF_8)));
+        shadowOf(app.getContentResolver()).registerInputStream(content, piped(BOOK));
         MainActivity activity = open(new Intent(Intent.ACTION_VIEW, content));
         String copied = activity.checkFile();
         assertEquals(new File(app.getExternalFilesDir(null), "tale.txt").getPath(), copied);

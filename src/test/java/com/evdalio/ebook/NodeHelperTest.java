@@ -2,6 +2,7 @@ package com.evdalio.ebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -83,8 +84,13 @@ public class NodeHelperTest extends AppTestBase {
         String text = book.toString();
         codes.clear();
         helper.sendFile(text, "/pages/push", "b.txt", "internal://mass/", record, record);
+        // a second push meanwhile is refused to its own caller and leaves the first one running
+        List<TASK_CODE> refused = new ArrayList<>();
+        helper.sendFile("x", "/pages/push", "c.txt", "internal://mass/", record, (code, msg) -> refused.add(code));
+        assertTrue(helper.isBusy());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
+        assertEquals(List.of(TASK_CODE.BUSY), refused);
         assertEquals(List.of(0, 34, 67, 100), results.subList(0, 4));
         assertEquals(TASK_CODE.SUCCESS, codes.get(4));
         assertFalse(helper.isBusy());
@@ -105,6 +111,17 @@ public class NodeHelperTest extends AppTestBase {
         helper.sendFile(text, "/pages/push", "b.txt", "internal://mass/", record, record);
         idle();
         assertEquals(List.of(TASK_CODE.LANUCH), codes);
+        assertFalse(helper.isBusy());
+
+        // the band drops away after the page opens, before the first "start" goes out
+        Wearable.band.wearAppInstalled = true;
+        codes.clear();
+        helper.sendFile(text, "/pages/push", "b.txt", "internal://mass/", record, record);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Wearable.band.connectedNodes.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of(TASK_CODE.SEND), codes);
         assertFalse(helper.isBusy());
     }
 }

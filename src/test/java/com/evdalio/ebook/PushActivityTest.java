@@ -18,9 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -80,8 +78,7 @@ public class PushActivityTest extends AppTestBase {
         assertEquals("文件读取失败", ShadowToast.getTextOfLatestToast());
 
         MainActivity.selectUri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Agone.txt");
-        shadowOf(app.getContentResolver()).registerInputStream(MainActivity.selectUri,
-                new ByteArrayInputStream("短篇".getBytes(StandardCharsets.UTF_8)));
+        shadowOf(app.getContentResolver()).registerInputStream(MainActivity.selectUri, piped("短篇"));
         PushActivity activity = push(missing);
         assertEquals("短篇", text(activity, R.id.filePreview));
         assertTrue(new File(app.getExternalFilesDir(null), "tmp.txt").exists());

@@ -54,6 +54,7 @@ public class CustomTitleBar extends RelativeLayout {
         // A value of 10 shows the right text and 11 shows the right icon. A missing value counts
         // as 10.
         int flag = typedArray.getInt(4, 10);
+        typedArray.recycle();
         tvTitle.setText(title);
         ivBack.setImageResource(iconLeft);
         tvMore.setText(textRight);

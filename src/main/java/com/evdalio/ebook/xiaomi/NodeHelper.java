@@ -111,7 +111,10 @@ public class NodeHelper {
      */
     public void sendFile(String sendStr, String pagePath, String fileName, String aimPath, TaskListener taskSuccessCb, TaskListener taskErrorCb) {
         if (isBusy()) {
-            onError(TASK_CODE.BUSY, null);
+            // The refusal goes to this call's own error callback; the running pushPojo stays.
+            PushPojo busyPojo = new PushPojo();
+            busyPojo.taskErrorCb = taskErrorCb;
+            onError(busyPojo, TASK_CODE.BUSY, null);
             return;
         }
         state = STATE_ING;
@@ -359,7 +362,7 @@ public class NodeHelper {
 
     // 发送数据
     private void sendMsg(byte[] messageByte) {
-        // A failure only shows a toast; nothing is retried and state is not changed.
+        // A failure shows a toast and, during a transfer, ends it with SEND; nothing is retried.
         messageApi.sendMessage(nodeId, messageByte)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -370,6 +373,9 @@ public class NodeHelper {
                     @Override
                     public void onFailure(Exception e) {
                         com.evdalio.ebook.utils.MessageUtil.showToast(cx, " 发送数据失败");
+                        if (isBusy()) {
+                            onError(pushPojo, TASK_CODE.SEND, null);
+                        }
                     }
                 });
 
@@ -413,6 +419,9 @@ public class NodeHelper {
         state = STATE_NORMAL;
     }
 
+    /**
+     * Frees the helper, except for BUSY, which refuses a call while another operation runs on.
+     */
     private void onError(final TASK_CODE taskCode, final Object result) {
         new Handler(cx.getMainLooper()).post(new Runnable() {
             @Override
@@ -420,7 +429,9 @@ public class NodeHelper {
                 errorCb.onTaskResult(taskCode, result);
             }
         });
-        state = STATE_NORMAL;
+        if (!TASK_CODE.BUSY.equals(taskCode)) {
+            state = STATE_NORMAL;
+        }
     }
 
     /**
@@ -437,7 +448,7 @@ public class NodeHelper {
     }
 
     /**
-     * Unlike the progress variant, this frees the helper.
+     * Unlike the progress variant, this frees the helper, except for BUSY as above.
      */
     private void onError(final PushPojo pojo, final TASK_CODE taskCode, final Object result) {
         new Handler(cx.getMainLooper()).post(new Runnable() {
@@ -446,7 +457,9 @@ public class NodeHelper {
                 pojo.taskErrorCb.onTaskResult(taskCode, result);
             }
         });
-        state = STATE_NORMAL;
+        if (!TASK_CODE.BUSY.equals(taskCode)) {
+            state = STATE_NORMAL;
+        }
     }
 
     private void sendMsg(MsgPojo msgPojo) {

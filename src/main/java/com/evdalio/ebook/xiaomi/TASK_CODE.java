@@ -1,11 +1,12 @@
 package com.evdalio.ebook.xiaomi;
 
 /**
- * Task result codes: failures use 0 to 6, while 9999 and 9998 mark success and progress.
+ * Task result codes: failures use 0 to 7, while 9999 and 9998 mark success and progress.
  */
 public enum TASK_CODE {
     SUCCESS(9999, "成功"),
     PROCESS_PUSH(9998, "进度推送"),
+    SEND(7, "发送数据失败"),
     LISTENER(6, "添加消息监听失败"),
     LANUCH(5, "打开穿戴设备端应⽤失败"),
     NOTINSTALL(4, "手环端应用未安装"),
