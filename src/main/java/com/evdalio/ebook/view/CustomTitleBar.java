@@ -44,16 +44,14 @@ public class CustomTitleBar extends RelativeLayout {
 
 
     public void init(Context context, AttributeSet attrs) {
-        // The indices below are positions in the styleable declaration. Reordering its attributes
-        // changes which value each read gets.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTitleBar);
-        String title = typedArray.getString(3);
-        int iconLeft = typedArray.getResourceId(0, R.drawable.return_back);
-        int iconRight = typedArray.getResourceId(1, R.drawable.return_back);
-        String textRight = typedArray.getString(2);
+        String title = typedArray.getString(R.styleable.CustomTitleBar_titleText);
+        int iconLeft = typedArray.getResourceId(R.styleable.CustomTitleBar_leftIcon, R.drawable.return_back);
+        int iconRight = typedArray.getResourceId(R.styleable.CustomTitleBar_rightIcon, R.drawable.return_back);
+        String textRight = typedArray.getString(R.styleable.CustomTitleBar_rightText);
         // A value of 10 shows the right text and 11 shows the right icon. A missing value counts
         // as 10.
-        int flag = typedArray.getInt(4, 10);
+        int flag = typedArray.getInt(R.styleable.CustomTitleBar_rightFlag, 10);
         typedArray.recycle();
         tvTitle.setText(title);
         ivBack.setImageResource(iconLeft);
