@@ -51,7 +51,7 @@ public class NodeHelper {
     /**
      * The last progress percent reported, so the same value is never sent twice.
      */
-    int lastPersent = 0;
+    int lastPercent = 0;
 
     public boolean isBusy() {
         return state == STATE_ING;
@@ -92,7 +92,7 @@ public class NodeHelper {
                             nodeName = nodes.get(0).name;
                             nodeName=nodeName.replaceAll(" ","");
 
-                            checkPerssion();
+                            checkPermission();
                         }
                     }
                 })
@@ -147,8 +147,8 @@ public class NodeHelper {
                                 sendMsg(msgPojo);
                             }
                         };
-                        final Handler secondHandlr = new Handler(cx.getMainLooper());
-                        secondHandlr.postDelayed(secondCb, 3000);
+                        final Handler secondHandler = new Handler(cx.getMainLooper());
+                        secondHandler.postDelayed(secondCb, 3000);
                         OnMessageReceivedListener msgLis = new OnMessageReceivedListener() {
                             @Override
                             public void onMessageReceived(String dId, byte[] messageEventByte) {
@@ -158,7 +158,7 @@ public class NodeHelper {
                                     MsgPojo msgPojo = JSONObject.parseObject(message, MsgPojo.class);
                                     if ("ready".equals(msgPojo.c)) {
                                         // The watch is ready, so the pending 3 s retry is dropped.
-                                        secondHandlr.removeCallbacks(secondCb);
+                                        secondHandler.removeCallbacks(secondCb);
                                         MsgPojo msgPojo1 = new MsgPojo();
                                         msgPojo1.c = "d";
                                         // An empty sendStr still sends pack 0 as an empty string;
@@ -166,7 +166,7 @@ public class NodeHelper {
                                         msgPojo1.d = pushPojo.getSubStr(0);
                                         msgPojo1.n = 0;
                                         sendMsg(msgPojo1);
-                                        lastPersent = 0;
+                                        lastPercent = 0;
                                         onSucc(pushPojo, TASK_CODE.PROCESS_PUSH, 0);
                                         final String fDId = dId;
 
@@ -197,10 +197,10 @@ public class NodeHelper {
                                             sendMsg(msgPojo1);
                                             // Rounded up: with 3 packs, index 1 gives 34 and index
                                             // 2 gives 67.
-                                            int nowPersent = (int) Math.ceil(index * 100.0 / pushPojo.packLength);
-                                            if (nowPersent != lastPersent) {
-                                                onSucc(pushPojo, TASK_CODE.PROCESS_PUSH, nowPersent);
-                                                lastPersent = nowPersent;
+                                            int nowPercent = (int) Math.ceil(index * 100.0 / pushPojo.packLength);
+                                            if (nowPercent != lastPercent) {
+                                                onSucc(pushPojo, TASK_CODE.PROCESS_PUSH, nowPercent);
+                                                lastPercent = nowPercent;
                                             }
 
                                         } else {
@@ -258,7 +258,7 @@ public class NodeHelper {
     }
 
     // 检查授权权限
-    private void checkPerssion() {
+    private void checkPermission() {
         // Both permissions are required before the installation check runs.
         Permission[] permissions = {Permission.DEVICE_MANAGER, Permission.NOTIFY};
         authApi.checkPermissions(nodeId, permissions)
@@ -268,10 +268,10 @@ public class NodeHelper {
 
                         //结果result 按照permissions的顺序。 例如索引0对应permissions的第一个。结果true代表授权OK，否则异常。
                         if (!result[0] || !result[1]) {
-                            requestPermession();
+                            requestPermission();
                             return;
                         } else {
-                            lanuchApp();
+                            checkAppInstalled();
                         }
                     }
                 })
@@ -279,13 +279,13 @@ public class NodeHelper {
                     @Override
                     public void onFailure(Exception e) {
                         // A failed check is treated like missing permissions.
-                        requestPermession();
+                        requestPermission();
                     }
                 });
     }
 
     // 请求授权权限
-    private void requestPermession() {
+    private void requestPermission() {
         Permission[] permissions = {Permission.DEVICE_MANAGER, Permission.NOTIFY};
         authApi.requestPermission(nodeId, permissions)
                 .addOnSuccessListener(new OnSuccessListener<Permission[]>() {
@@ -293,7 +293,7 @@ public class NodeHelper {
                     public void onSuccess(Permission[] result) {
                         // Proceeds on any successful response, without inspecting which
                         // permissions were granted.
-                        lanuchApp();
+                        checkAppInstalled();
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -305,8 +305,8 @@ public class NodeHelper {
     }
 
     // 检查APP是否安装
-    private void lanuchApp(){
-        // Only checks installation. init reports SUCCESS here, which frees the helper.
+    private void checkAppInstalled(){
+        // init reports SUCCESS here, which frees the helper.
         nodeApi.isWearAppInstalled(nodeId)
                 .addOnSuccessListener(new OnSuccessListener<Boolean>() {
                     @Override
