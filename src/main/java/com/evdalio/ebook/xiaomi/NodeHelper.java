@@ -127,7 +127,7 @@ public class NodeHelper {
         pushPojo.fileName = fileName;
         pushPojo.aimPath = aimPath;
         pushPojo.sendStr = sendStr;
-        // Must come after sendStr is set, because packLength is derived from it.
+        // Must come after sendStr is set, because packCount is derived from it.
         pushPojo.reset();
         nodeApi.launchWearApp(nodeId, pushPojo.pagePath)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -143,7 +143,7 @@ public class NodeHelper {
                                 msgPojo.c = "start";
                                 msgPojo.d = pushPojo.aimPath;
                                 msgPojo.f = pushPojo.fileName;
-                                msgPojo.n = pushPojo.packLength;
+                                msgPojo.n = pushPojo.packCount;
                                 sendMsg(msgPojo);
                             }
                         };
@@ -189,7 +189,7 @@ public class NodeHelper {
                                         // n is the pack the watch just received, so the next one
                                         // to send is n+1.
                                         int index = msgPojo.n + 1;
-                                        if (index < pushPojo.packLength) {
+                                        if (index < pushPojo.packCount) {
                                             MsgPojo msgPojo1 = new MsgPojo();
                                             msgPojo1.c = "d";
                                             msgPojo1.n = index;
@@ -197,7 +197,7 @@ public class NodeHelper {
                                             sendMsg(msgPojo1);
                                             // Rounded up: with 3 packs, index 1 gives 34 and index
                                             // 2 gives 67.
-                                            int nowPercent = (int) Math.ceil(index * 100.0 / pushPojo.packLength);
+                                            int nowPercent = (int) Math.ceil(index * 100.0 / pushPojo.packCount);
                                             if (nowPercent != lastPercent) {
                                                 onSucc(pushPojo, TASK_CODE.PROCESS_PUSH, nowPercent);
                                                 lastPercent = nowPercent;
@@ -241,7 +241,7 @@ public class NodeHelper {
                                 msgPojo.c = "start";
                                 msgPojo.d = pushPojo.aimPath;
                                 msgPojo.f = pushPojo.fileName;
-                                msgPojo.n = pushPojo.packLength;
+                                msgPojo.n = pushPojo.packCount;
                                 sendMsg(msgPojo);
                             }
                         }, 1000);

@@ -10,20 +10,20 @@ public class PushPojo {
     /**
      * Pack size is counted in chars of sendStr.
      */
-    public int byteLength = 1024 * 10;
+    public int packSize = 1024 * 10;
     public String fileName;
-    public int packLength;
+    public int packCount;
     public String pagePath;
     public String sendStr;
 
 
     public void reset(){
         // 25000 chars give 3 packs, the last holding 4520 chars; an empty string gives 0.
-        this.packLength = (int) Math.ceil(sendStr.length() / (double)byteLength);
+        this.packCount = (int) Math.ceil(sendStr.length() / (double)packSize);
     }
     public String getSubStr(int i){
-        int sIndex = i*byteLength;
-        int eIndex = i*byteLength + byteLength;
+        int sIndex = i*packSize;
+        int eIndex = i*packSize + packSize;
         if (eIndex > sendStr.length()){
             eIndex = sendStr.length();
         }
