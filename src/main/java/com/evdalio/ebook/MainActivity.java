@@ -34,15 +34,15 @@ public class MainActivity extends BaseActivity {
 
     ImageView imageViewStatus;
 
-    TextView textView1;
+    TextView textViewStatus;
 
-    TextView textView2;
+    TextView textViewStatusInfo;
 
     ImageView imageViewEbook;
 
-    TextView textView3;
+    TextView textViewName;
 
-    TextView textView4;
+    TextView textViewSize;
 
     public static NodeHelper nodeHelper = null;
 
@@ -59,15 +59,15 @@ public class MainActivity extends BaseActivity {
         });
         imageViewStatus = (ImageView) findViewById(R.id.imageView);
 
-        textView1 = (TextView) findViewById(R.id.textView1);
+        textViewStatus = (TextView) findViewById(R.id.textView1);
 
-        textView2 = (TextView) findViewById(R.id.textView2);
+        textViewStatusInfo = (TextView) findViewById(R.id.textView2);
 
         imageViewEbook = (ImageView) findViewById(R.id.imageView4);
 
-        textView3 = (TextView) findViewById(R.id.textView3);
+        textViewName = (TextView) findViewById(R.id.textView3);
 
-        textView4 = (TextView) findViewById(R.id.textView4);
+        textViewSize = (TextView) findViewById(R.id.textView4);
 
         Button selectBtn = (Button) findViewById(R.id.selectBtn);
 
@@ -105,8 +105,8 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        textView1.setText("手环连接中");
-        textView2.setText("请确保小米运动健康后台运行");
+        textViewStatus.setText("手环连接中");
+        textViewStatusInfo.setText("请确保小米运动健康后台运行");
 
         nodeHelper = new NodeHelper(getApplicationContext());
 
@@ -160,8 +160,8 @@ public class MainActivity extends BaseActivity {
             public void onTaskResult(TASK_CODE code, Object msg) {
                 imageViewStatus.setImageResource(R.drawable.success);
 
-                textView1.setText("设备连接成功");
-                textView2.setText("设备【" + nodeHelper.nodeName + "】已连接");
+                textViewStatus.setText("设备连接成功");
+                textViewStatusInfo.setText("设备【" + nodeHelper.nodeName + "】已连接");
 
                 connectFlag = true;
             }
@@ -171,13 +171,13 @@ public class MainActivity extends BaseActivity {
                 connectFlag = false;
                 if (TASK_CODE.NOTINSTALL.equals(code) || TASK_CODE.SEARCH.equals(code) || TASK_CODE.PERMISSION.equals(code)) {
                     imageViewStatus.setImageResource(R.drawable.info);
-                    textView1.setText("环间电子书未安装");
-                    textView2.setText("请先手动安装快应用【环间电子书】后重启手环");
+                    textViewStatus.setText("环间电子书未安装");
+                    textViewStatusInfo.setText("请先手动安装快应用【环间电子书】后重启手环");
                     MessageUtil.showToast(getApplicationContext(), "ERROR " + code.getCode() + ":" + "请先手动安装快应用【环间电子书】");
                 } else {
                     imageViewStatus.setImageResource(R.drawable.error);
-                    textView1.setText("手环连接失败");
-                    textView2.setText(code.getMsg());
+                    textViewStatus.setText("手环连接失败");
+                    textViewStatusInfo.setText(code.getMsg());
                     MessageUtil.showToast(getApplicationContext(), "ERROR " + code.getCode() + ":" + code.getMsg());
                 }
             }
@@ -216,8 +216,8 @@ public class MainActivity extends BaseActivity {
 
         imageViewEbook.setImageResource(R.drawable.ebook);
 
-        textView3.setText(new File(selectFilePath).getName());
+        textViewName.setText(new File(selectFilePath).getName());
 
-        textView4.setText(selectFileInfo);
+        textViewSize.setText(selectFileInfo);
     }
 }
