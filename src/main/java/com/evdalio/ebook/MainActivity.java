@@ -57,21 +57,21 @@ public class MainActivity extends BaseActivity {
                 MainActivity.this.finish();
             }
         });
-        imageViewStatus = (ImageView) findViewById(R.id.imageView);
+        imageViewStatus = findViewById(R.id.imageView);
 
-        textViewStatus = (TextView) findViewById(R.id.textView1);
+        textViewStatus = findViewById(R.id.textView1);
 
-        textViewStatusInfo = (TextView) findViewById(R.id.textView2);
+        textViewStatusInfo = findViewById(R.id.textView2);
 
-        imageViewEbook = (ImageView) findViewById(R.id.imageView4);
+        imageViewEbook = findViewById(R.id.imageView4);
 
-        textViewName = (TextView) findViewById(R.id.textView3);
+        textViewName = findViewById(R.id.textView3);
 
-        textViewSize = (TextView) findViewById(R.id.textView4);
+        textViewSize = findViewById(R.id.textView4);
 
-        Button selectBtn = (Button) findViewById(R.id.selectBtn);
+        Button selectBtn = findViewById(R.id.selectBtn);
 
-        Button selectPush = (Button) findViewById(R.id.selectPush);
+        Button selectPush = findViewById(R.id.selectPush);
 
         selectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && requestCode == FILE_SELECT_REQUESTCODE_FROM_ACTIVITY) {
+        if (resultCode == RESULT_OK && requestCode == FILE_SELECT_REQUESTCODE_FROM_ACTIVITY) {
             Uri uri = data.getData();
             String path = FileUtils.getRealPath(this, uri);
             if (path != null && path.endsWith(".txt")) {

@@ -31,7 +31,7 @@ public class PushActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push);
-        imageViewStatus = (ImageView) findViewById(R.id.imgStatus);
+        imageViewStatus = findViewById(R.id.imgStatus);
         imageViewStatus.setImageResource(R.drawable.pushing);
         CustomTitleBar titleBar = findViewById(R.id.titlebar);
         titleBar.setLeftIconOnClickListener(new View.OnClickListener() {
@@ -44,17 +44,17 @@ public class PushActivity extends BaseActivity {
                 }
             }
         });
-        pBar = (ProgressBar) findViewById(R.id.progressBar);
+        pBar = findViewById(R.id.progressBar);
         pBar.setProgress(0);
         String filePath = getIntent().getStringExtra("filePath");
         String fileInfo = getIntent().getStringExtra("fileInfo");
-        TextView textViewName = (TextView) findViewById(R.id.fileName);
-        TextView textViewSize = (TextView) findViewById(R.id.fileSize);
-        TextView textViewPreview = (TextView) findViewById(R.id.filePreview);
-        textViewProcess = (TextView) findViewById(R.id.textProcess);
+        TextView textViewName = findViewById(R.id.fileName);
+        TextView textViewSize = findViewById(R.id.fileSize);
+        TextView textViewPreview = findViewById(R.id.filePreview);
+        textViewProcess = findViewById(R.id.textProcess);
         textViewName.setText(new File(filePath).getName());
         textViewSize.setText(fileInfo);
-        Button selectBtn = (Button) findViewById(R.id.selectBtn);
+        Button selectBtn = findViewById(R.id.selectBtn);
         nodeHelper = MainActivity.nodeHelper;
         String text = TxtUtil.getTextFromText(filePath);
         if ("".equals(text)) {
@@ -128,7 +128,7 @@ public class PushActivity extends BaseActivity {
 
     private void setDone() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Button selectBtn = (Button) findViewById(R.id.selectBtn);
+        Button selectBtn = findViewById(R.id.selectBtn);
         selectBtn.setText("完成");
     }
 
