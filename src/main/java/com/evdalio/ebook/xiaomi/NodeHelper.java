@@ -168,7 +168,6 @@ public class NodeHelper {
                                         sendMsg(msgPojo1);
                                         lastPercent = 0;
                                         onSucc(pushPojo, TASK_CODE.PROCESS_PUSH, 0);
-                                        final String fDId = dId;
 
                                         // Relaunches the page every 2 s until state leaves
                                         // STATE_ING.
@@ -181,7 +180,7 @@ public class NodeHelper {
                                                     } catch (InterruptedException e) {
                                                         e.printStackTrace();
                                                     }
-                                                    nodeApi.launchWearApp(fDId, pushPojo.pagePath);
+                                                    nodeApi.launchWearApp(dId, pushPojo.pagePath);
                                                 }
                                             }
                                         }).start();
@@ -470,11 +469,11 @@ public class NodeHelper {
                 // then the text. For example, n=2 gives "d00000002" followed by the text.
                 msg = "d" + ("" + (100000000 + msgPojo.n)).substring(1) + msgPojo.d;
                 Log.i("发送消息：", msg);
-                sendMsg(new String(msg).getBytes("utf-8"));
+                sendMsg(msg.getBytes("utf-8"));
             } else {
                 // All other commands go out as JSON with the keys c, f, n and d.
                 Log.i("发送消息：", JSON.toJSONString(msgPojo));
-                sendMsg(new String(JSON.toJSONString(msgPojo)).getBytes("utf-8"));
+                sendMsg(JSON.toJSONString(msgPojo).getBytes("utf-8"));
             }
 
         } catch (UnsupportedEncodingException e) {
