@@ -67,9 +67,9 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void delayMethod(Runnable methodName, long delayTime) {
+    public void delayMethod(Runnable runnable, long delayTime) {
         Handler handler = new Handler();
-        handler.postDelayed(methodName, delayTime);
+        handler.postDelayed(runnable, delayTime);
     }
 
     public String getSharedPre(String key) {
@@ -124,8 +124,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected String checkFile() {
-        Uri databean = getIntent().getData();
-        if (databean != null) {
+        Uri dataUri = getIntent().getData();
+        if (dataUri != null) {
             try {
                 String path = FileUtils.getRealPath(this, getIntent().getData());
                 if (path != null) {
@@ -133,7 +133,7 @@ public class BaseActivity extends AppCompatActivity {
                     if (file.exists()) {
                         return path;
                     } else if (path.contains("Android/data")) {
-                        path = readUriFile(getApplicationContext(), databean, path);
+                        path = readUriFile(getApplicationContext(), dataUri, path);
                         if (path != null) {
                             return path;
                         }
@@ -144,29 +144,29 @@ public class BaseActivity extends AppCompatActivity {
             }
 
             try {
-                String scheme = databean.getScheme();
+                String scheme = dataUri.getScheme();
                 System.out.println(scheme);
-                String host = databean.getHost();
+                String host = dataUri.getHost();
                 System.out.println(host);
-                String port = databean.getPort() + "";
+                String port = dataUri.getPort() + "";
                 System.out.println(port);
-                String path = databean.getPath();
+                String path = dataUri.getPath();
                 System.out.println(path);
-                String query = databean.getQuery();
+                String query = dataUri.getQuery();
                 System.out.println(query);
 
                 String realPath = null;
                 if (host.equals("media")) {
-                    realPath = FileUtils2.getFilePathFromUri(BaseActivity.this, databean);
+                    realPath = FileUtils2.getFilePathFromUri(BaseActivity.this, dataUri);
                 } else {
-                    realPath = FileUtils2.getFilePathFromUri2(BaseActivity.this, databean);
+                    realPath = FileUtils2.getFilePathFromUri2(BaseActivity.this, dataUri);
                 }
                 if (realPath != null) {
                     File file = new File(realPath);
                     if (file.exists()) {
                         return realPath;
                     } else if (realPath.contains("Android/data")) {
-                        path = readUriFile(getApplicationContext(), databean, realPath);
+                        path = readUriFile(getApplicationContext(), dataUri, realPath);
                         if (path != null) {
                             return path;
                         }
