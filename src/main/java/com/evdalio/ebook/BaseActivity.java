@@ -18,7 +18,6 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evdalio.ebook.utils.FileUtils;
-import com.evdalio.ebook.utils.FileUtils2;
 import com.evdalio.ebook.utils.MD5Util;
 
 import java.io.ByteArrayOutputStream;
@@ -157,9 +156,9 @@ public class BaseActivity extends AppCompatActivity {
 
                 String realPath = null;
                 if (host.equals("media")) {
-                    realPath = FileUtils2.getFilePathFromUri(BaseActivity.this, dataUri);
+                    realPath = FileUtils.getFilePathFromMediaUri(BaseActivity.this, dataUri);
                 } else {
-                    realPath = FileUtils2.getFilePathFromUri2(BaseActivity.this, dataUri);
+                    realPath = FileUtils.getFilePathFromUri(BaseActivity.this, dataUri);
                 }
                 if (realPath != null) {
                     File file = new File(realPath);

@@ -56,9 +56,23 @@ public class FileUtils {
     }
 
     /**
+     * The path the media provider reports for the Uri, or null.
+     */
+    public static String getFilePathFromMediaUri(Context context, Uri uri) {
+        return getDataColumn(context, uri, null, null);
+    }
+
+    /**
+     * The path any other provider reports for the Uri, or null.
+     */
+    public static String getFilePathFromUri(Context context, Uri uri) {
+        return getDataColumn(context, uri, null, null);
+    }
+
+    /**
      * The provider's _data column for the Uri, or null when it has none.
      */
-    static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
+    private static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, selection, selectionArgs, null);
